@@ -44,4 +44,7 @@ object CallActions {
         }
         listener?.invoke()
     }
+
+    /** Returns the pending action and clears it, so a second call returns null. */
+    fun consumePending(): Map<String, String>? = pending.also { pending = null }
 }

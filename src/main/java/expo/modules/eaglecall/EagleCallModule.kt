@@ -35,7 +35,7 @@ class EagleCallModule : Module() {
         OnCreate {
             // The event is sent with no body. consumeCallAction is this module's way to read
             // CallActions' pending value.
-            CallActions.setListener { this@EagleCallModule.sendEvent("onCallAction") }
+            CallActions.listener = { this@EagleCallModule.sendEvent("onCallAction") }
         }
         OnDestroy {
         }

@@ -1,0 +1,9 @@
+// Stand-in for React Native's new-architecture switches.
+package com.facebook.react.defaults
+
+import com.facebook.react.common.ReleaseLevel
+
+object DefaultNewArchitectureEntryPoint {
+    var releaseLevel: ReleaseLevel = ReleaseLevel.STABLE
+    val fabricEnabled: Boolean get() = true
+}

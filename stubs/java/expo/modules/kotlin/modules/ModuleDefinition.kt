@@ -1,0 +1,62 @@
+// Stand-in for Expo's module definition DSL: Name, Events, OnCreate, OnDestroy and Function with
+// 0, 1 or 2 typed arguments, checked against what JS passes.
+package expo.modules.kotlin.modules
+
+class ModuleDefinitionData(
+    val name: String,
+    val events: List<String>,
+    val onCreate: (() -> Unit)?,
+    val onDestroy: (() -> Unit)?,
+    val functions: Map<String, (List<Any?>) -> Any?>,
+)
+
+class ModuleDefinitionBuilder {
+    var name = ""
+    val events = mutableListOf<String>()
+    var onCreate: (() -> Unit)? = null
+    var onDestroy: (() -> Unit)? = null
+    val functions = mutableMapOf<String, (List<Any?>) -> Any?>()
+
+    fun Name(name: String) {
+        this.name = name
+    }
+
+    fun Events(vararg names: String) {
+        events += names
+    }
+
+    fun OnCreate(body: () -> Unit) {
+        onCreate = body
+    }
+
+    fun OnDestroy(body: () -> Unit) {
+        onDestroy = body
+    }
+
+    fun <R> Function(name: String, body: () -> R) {
+        functions[name] = { args -> arity(name, args, 0); result(body()) }
+    }
+
+    inline fun <reified P0, R> Function(name: String, crossinline body: (P0) -> R) {
+        functions[name] = { args -> arity(name, args, 1); result(body(arg<P0>(name, args[0]))) }
+    }
+
+    inline fun <reified P0, reified P1, R> Function(name: String, crossinline body: (P0, P1) -> R) {
+        functions[name] = { args ->
+            arity(name, args, 2)
+            result(body(arg<P0>(name, args[0]), arg<P1>(name, args[1])))
+        }
+    }
+
+    fun arity(name: String, args: List<Any?>, count: Int) {
+        require(args.size == count) { "$name takes $count arguments, got ${args.size}" }
+    }
+
+    inline fun <reified T> arg(name: String, value: Any?): T =
+        value as? T ?: throw IllegalArgumentException("$name: ${value?.javaClass?.simpleName} is not ${T::class.simpleName}")
+
+    fun result(value: Any?): Any? = if (value == Unit) null else value
+}
+
+fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitionData =
+    ModuleDefinitionBuilder().apply(block).run { ModuleDefinitionData(name, events, onCreate, onDestroy, functions) }
