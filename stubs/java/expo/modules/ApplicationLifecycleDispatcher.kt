@@ -8,9 +8,7 @@ import com.facebook.react.ReactApplication
 
 object ApplicationLifecycleDispatcher {
     private fun listeners(application: Application) =
-        (application as ReactApplication).reactHost.packages
-            .filterIsInstance<ExpoModulesPackage>()
-            .flatMap { it.packages }
+        (application as ReactApplication).reactHost.expoPackages
             .flatMap { it.createApplicationLifecycleListeners(application) }
 
     fun onApplicationCreate(application: Application) {

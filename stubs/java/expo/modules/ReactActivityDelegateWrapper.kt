@@ -13,9 +13,7 @@ class ReactActivityDelegateWrapper(
     val isNewArchitectureEnabled: Boolean,
     private val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, delegate.mainComponentName) {
-    private val listeners = (activity.application as ReactApplication).reactHost.packages
-        .filterIsInstance<ExpoModulesPackage>()
-        .flatMap { it.packages }
+    private val listeners = (activity.application as ReactApplication).reactHost.expoPackages
         .flatMap { it.createReactActivityLifecycleListeners(activity) }
 
     override fun onCreate(savedInstanceState: Bundle?) {

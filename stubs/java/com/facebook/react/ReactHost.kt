@@ -6,6 +6,7 @@ package com.facebook.react
 import android.app.Activity
 import android.content.Context
 import expo.modules.ExpoModulesPackage
+import expo.modules.core.interfaces.Package
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.modules.ModuleDefinitionData
 
@@ -14,11 +15,15 @@ class ReactHost(val context: Context, val packages: List<ReactPackage>) {
         private set
     val eventListeners = mutableListOf<(String, Map<String, Any?>?) -> Unit>()
     private var modules: Map<String, ModuleDefinitionData>? = null
+    private val expo get() = packages.filterIsInstance<ExpoModulesPackage>()
+
+    /** The Expo packages registered through the package list. */
+    val expoPackages: List<Package> get() = expo.flatMap { it.packages }
 
     fun start() {
         if (modules != null) return
         val appContext = AppContext(this)
-        modules = packages.filterIsInstance<ExpoModulesPackage>().flatMap { it.modules }.associate { type ->
+        modules = expo.flatMap { it.modules }.associate { type ->
             val module = type.getDeclaredConstructor().newInstance()
             module.appContext = appContext
             val definition = module.definition()
