@@ -37,6 +37,8 @@ class ModuleDefinitionBuilder {
         functions[name] = { args -> arity(name, args, 0); result(body()) }
     }
 
+    @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+    @kotlin.internal.LowPriorityInOverloadResolution
     inline fun <reified P0, R> Function(name: String, crossinline body: (P0) -> R) {
         functions[name] = { args -> arity(name, args, 1); result(body(arg<P0>(name, args[0]))) }
     }
