@@ -3,8 +3,6 @@ package expo.modules.eaglecall
 import android.app.KeyguardManager
 import android.app.NotificationManager
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.dalrerio.social.MainActivity
 import java.time.Duration
@@ -30,11 +28,8 @@ class IncomingCallActivityTest {
         return device.running(IncomingCallActivity::class.java)!!
     }
 
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun press(screen: IncomingCallActivity, label: String) {
-        views(screen.window.decorView).first { it.contentDescription == label }.performClick()
+    private fun accept(screen: IncomingCallActivity) {
+        press(screen, "Accept")
         device.settle()
     }
 
@@ -44,7 +39,7 @@ class IncomingCallActivityTest {
         val texts = views(screen.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
         assertTrue(texts.containsAll(listOf("Incoming voice call", "A", "  anna", "Decline", "Accept")))
         assertTrue(shadowOf(screen).showWhenLocked)
-        press(screen, "Accept")
+        accept(screen)
         assertTrue(screen.isFinishing)
         assertNull(notifications.getNotification("eagle-call-42", 4711))
         assertEquals("accept", (device.call("consumeCallAction") as Map<*, *>)["action"])
@@ -56,7 +51,7 @@ class IncomingCallActivityTest {
         val keyguard = shadowOf(device.app.getSystemService(KeyguardManager::class.java))
         keyguard.setKeyguardLocked(true)
         val screen = screen()
-        press(screen, "Accept")
+        accept(screen)
         assertFalse(screen.isFinishing)
         keyguard.setKeyguardLocked(false)
         device.settle()

@@ -2,9 +2,6 @@ package expo.modules.eaglecall
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.media.AudioManager
-import android.media.Ringtone
-import android.provider.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -14,8 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import stubs.console.Device
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,20 +57,13 @@ class IncomingCallTest {
 
     @Test
     fun startRingtonePlaysTheDefaultRingtoneLoopingAndStopRingtoneStopsIt() {
-        ShadowMediaPlayer.addMediaInfo(
-            DataSource.toDataSource(device.app, Settings.System.DEFAULT_RINGTONE_URI),
-            ShadowMediaPlayer.MediaInfo(10_000, 0),
-        )
-        device.app.getSystemService(AudioManager::class.java)!!.setStreamVolume(AudioManager.STREAM_RING, 5, 0)
+        installRingtone(device.app)
         device.call("startRingtone")
-        val tone = playing()!!
+        val tone = ringtone()!!
         assertTrue(tone.isPlaying)
         assertTrue(tone.isLooping)
         device.call("stopRingtone")
         assertFalse(tone.isPlaying)
-        assertNull(playing())
+        assertNull(ringtone())
     }
-
-    private fun playing() =
-        Ringer::class.java.getDeclaredField("ringtone").apply { isAccessible = true }.get(Ringer) as Ringtone?
 }
