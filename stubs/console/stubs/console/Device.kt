@@ -61,7 +61,8 @@ class Device {
     private fun start(intent: Intent) {
         val name = intent.component?.className
         log += "activity ${name ?: intent.action}"
-        if (name == null || !name.startsWith("com.dalrerio") && !name.startsWith("expo.modules")) return
+        // Other apps' screens, such as settings, are only logged.
+        if (name == null || intent.component?.packageName != app.packageName) return
         val main = running(MainActivity::class.java)
         if (main != null && name == MainActivity::class.java.name) {
             activities.last { it.get() === main }.newIntent(intent)
