@@ -1,6 +1,5 @@
 package expo.modules.eaglecall
 
-import android.app.NotificationManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -13,10 +12,9 @@ import stubs.console.Device
 @RunWith(RobolectricTestRunner::class)
 class CallActionTest {
     private val device = Device()
-    private val notifications get() = shadowOf(device.app.getSystemService(NotificationManager::class.java))
 
     private fun ring() = device.call("showIncomingCall", mapOf("callId" to "42", "data" to """{"room":"r1"}"""))
-        .let { notifications.getNotification("eagle-call-42", 4711) }
+        .let { device.ringing("42")!! }
 
     @Test
     fun acceptAtColdStartReachesJsOnceAndEndsTheRinging() {
@@ -25,7 +23,7 @@ class CallActionTest {
         assertEquals(listOf("onCallAction"), device.events.map { it.first })
         assertEquals(mapOf("action" to "accept", "callId" to "42", "data" to """{"room":"r1"}"""), device.call("consumeCallAction"))
         assertNull(device.call("consumeCallAction"))
-        assertNull(notifications.getNotification("eagle-call-42", 4711))
+        assertNull(device.ringing("42"))
     }
 
     @Test
@@ -35,6 +33,6 @@ class CallActionTest {
         device.settle()
         assertEquals(listOf("onCallAction"), device.events.map { it.first })
         assertEquals("open", (device.call("consumeCallAction") as Map<*, *>)["action"])
-        assertNotNull(notifications.getNotification("eagle-call-42", 4711))
+        assertNotNull(device.ringing("42"))
     }
 }

@@ -1,6 +1,5 @@
 package expo.modules.eaglecall
 
-import android.app.NotificationManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,14 +16,13 @@ import stubs.rpc.UpdateCallServer
 class DeclineTest {
     private val device = Device()
     private val server = UpdateCallServer(0, "anon-key", "user-token").start()
-    private val notifications get() = shadowOf(device.app.getSystemService(NotificationManager::class.java))
 
     @After
     fun stopServer() = server.stop()
 
     private fun ring(callId: String, token: String? = "user-token") =
         device.call("showIncomingCall", mapOf("callId" to callId, "url" to server.url, "apiKey" to "anon-key", "token" to token))
-            .let { notifications.getNotification("eagle-call-$callId", 4711) }
+            .let { device.ringing(callId)!! }
 
     private fun awaitState(callId: String): String? {
         repeat(100) { server.states[callId]?.let { return it }; Thread.sleep(50) }
@@ -38,7 +36,7 @@ class DeclineTest {
         device.call("startRingtone")
         notification.actions[0].actionIntent.send()
         device.settle()
-        assertNull(notifications.getNotification("eagle-call-42", 4711))
+        assertNull(device.ringing("42"))
         assertNull(ringtone())
         assertEquals("declined", awaitState("42"))
     }
@@ -51,7 +49,7 @@ class DeclineTest {
         press(screen, "Decline")
         device.settle()
         assertTrue(screen.isFinishing)
-        assertNull(notifications.getNotification("eagle-call-42", 4711))
+        assertNull(device.ringing("42"))
         assertEquals("declined", awaitState("42"))
     }
 
@@ -59,7 +57,7 @@ class DeclineTest {
     fun declineWithoutATokenStaysLocal() {
         ring("42", token = null).actions[0].actionIntent.send()
         device.settle()
-        assertNull(notifications.getNotification("eagle-call-42", 4711))
+        assertNull(device.ringing("42"))
         ring("43").actions[0].actionIntent.send()
         device.settle()
         assertEquals("declined", awaitState("43"))

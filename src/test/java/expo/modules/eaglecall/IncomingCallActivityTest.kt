@@ -1,7 +1,6 @@
 package expo.modules.eaglecall
 
 import android.app.KeyguardManager
-import android.app.NotificationManager
 import android.os.Looper
 import android.widget.TextView
 import com.dalrerio.social.MainActivity
@@ -19,11 +18,10 @@ import stubs.console.Device
 @RunWith(RobolectricTestRunner::class)
 class IncomingCallActivityTest {
     private val device = Device()
-    private val notifications get() = shadowOf(device.app.getSystemService(NotificationManager::class.java))
 
     private fun screen(callId: String = "42"): IncomingCallActivity {
         device.call("showIncomingCall", mapOf("callId" to callId, "callerName" to "  anna", "isVideo" to false))
-        notifications.getNotification("eagle-call-$callId", 4711).fullScreenIntent.send()
+        device.ringing(callId)!!.fullScreenIntent.send()
         device.settle()
         return device.running(IncomingCallActivity::class.java)!!
     }
@@ -41,7 +39,7 @@ class IncomingCallActivityTest {
         assertTrue(shadowOf(screen).showWhenLocked)
         accept(screen)
         assertTrue(screen.isFinishing)
-        assertNull(notifications.getNotification("eagle-call-42", 4711))
+        assertNull(device.ringing("42"))
         assertEquals("accept", (device.call("consumeCallAction") as Map<*, *>)["action"])
         assertTrue(device.running(MainActivity::class.java) != null)
     }

@@ -24,7 +24,7 @@ class IncomingCallTest {
     @Test
     fun showIncomingCallPostsTheRingingNotification() {
         ring("42")
-        val n = notifications.getNotification("eagle-call-42", 4711)
+        val n = device.ringing("42")!!
         assertEquals("incoming_calls_ring", n.channelId)
         assertEquals("Ann", n.extras.getCharSequence(Notification.EXTRA_TITLE))
         assertEquals("Incoming video call", n.extras.getCharSequence(Notification.EXTRA_TEXT))
@@ -48,8 +48,8 @@ class IncomingCallTest {
         ring("42")
         ring("43")
         device.call("cancelIncomingCall", "42")
-        assertNull(notifications.getNotification("eagle-call-42", 4711))
-        assertNotNull(notifications.getNotification("eagle-call-43", 4711))
+        assertNull(device.ringing("42"))
+        assertNotNull(device.ringing("43"))
         val ended = shadowOf(device.app).broadcastIntents.single { it.action == IncomingCallActivity.ACTION_CALL_ENDED }
         assertEquals("42", ended.getStringExtra(EXTRA_CALL_ID))
         assertEquals(device.app.packageName, ended.`package`)
