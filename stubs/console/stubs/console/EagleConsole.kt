@@ -40,9 +40,9 @@ class EagleConsole {
                 println("error: $e")
             }
             device.settle()
-            Thread.sleep(300) // lets a native decline reach the server
             show()
         }
+        Thread.sleep(300) // lets the last native decline reach the server
         server.states.forEach { (id, state) -> println("server: call $id $state") }
         server.stop()
     }

@@ -32,11 +32,6 @@ class ReactHost(val context: Context, val packages: List<ReactPackage>) {
         modules!!.values.forEach { it.onCreate?.invoke() }
     }
 
-    fun destroy() {
-        modules?.values?.forEach { it.onDestroy?.invoke() }
-        modules = null
-    }
-
     fun onHostResume(activity: Activity?) {
         currentActivity = activity
     }

@@ -4,34 +4,28 @@ package expo.modules.kotlin.modules
 
 class ModuleDefinitionData(
     val name: String,
-    val events: List<String>,
     val onCreate: (() -> Unit)?,
-    val onDestroy: (() -> Unit)?,
     val functions: Map<String, (List<Any?>) -> Any?>,
 )
 
 class ModuleDefinitionBuilder {
     var name = ""
-    val events = mutableListOf<String>()
     var onCreate: (() -> Unit)? = null
-    var onDestroy: (() -> Unit)? = null
     val functions = mutableMapOf<String, (List<Any?>) -> Any?>()
 
     fun Name(name: String) {
         this.name = name
     }
 
-    fun Events(vararg names: String) {
-        events += names
-    }
+    /** Every event a module sends reaches the host's listeners, so the names need no record. */
+    fun Events(vararg names: String) {}
 
     fun OnCreate(body: () -> Unit) {
         onCreate = body
     }
 
-    fun OnDestroy(body: () -> Unit) {
-        onDestroy = body
-    }
+    /** The host lives as long as the process here, so a module is never destroyed. */
+    fun OnDestroy(body: () -> Unit) {}
 
     fun <R> Function(name: String, body: () -> R) {
         functions[name] = { args -> arity(name, args, 0); result(body()) }
@@ -61,4 +55,4 @@ class ModuleDefinitionBuilder {
 }
 
 fun ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit): ModuleDefinitionData =
-    ModuleDefinitionBuilder().apply(block).run { ModuleDefinitionData(name, events, onCreate, onDestroy, functions) }
+    ModuleDefinitionBuilder().apply(block).run { ModuleDefinitionData(name, onCreate, functions) }
