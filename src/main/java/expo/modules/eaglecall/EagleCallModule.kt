@@ -141,14 +141,14 @@ class EagleCallModule : Module() {
             ok
         }
 
-        // Starts the ongoing-call service. The flag either keeps the screen on or enables the
-        // proximity sensor; never both.
-        Function("startOngoingCall") { callerName: String, proximity: Boolean ->
-            OngoingCallService.start(ctx, callerName, proximity)
-            // With proximity true, Proximity.set gets false and FLAG_KEEP_SCREEN_ON is added. With
-            // proximity false, Proximity.set gets true and the flag is cleared.
-            Proximity.set(ctx, !proximity)
-            setKeepScreenOn(proximity)
+        // Starts the ongoing-call service. A video call keeps the screen on; a voice call enables
+        // the proximity sensor instead; never both.
+        Function("startOngoingCall") { callerName: String, video: Boolean ->
+            OngoingCallService.start(ctx, callerName, video)
+            // With video true, Proximity.set gets false and FLAG_KEEP_SCREEN_ON is added. With
+            // video false, Proximity.set gets true and the flag is cleared.
+            Proximity.set(ctx, !video)
+            setKeepScreenOn(video)
         }
 
         Function("setProximity") { enabled: Boolean ->
