@@ -122,8 +122,8 @@ object CallNotifier {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_USER_ACTION)
                 putExtra(EXTRA_CALL_ID, callId)
                 putExtra(EXTRA_DATA, data)
-                putExtra("eagle_call_name", callerName)
-                putExtra("eagle_call_video", isVideo)
+                putExtra(IncomingCallActivity.EXTRA_NAME, callerName)
+                putExtra(IncomingCallActivity.EXTRA_VIDEO, isVideo)
                 putExtra(EXTRA_URL, url)
                 putExtra(EXTRA_KEY, apiKey)
                 putExtra(EXTRA_TOKEN, token)
@@ -215,7 +215,7 @@ object CallNotifier {
         // Only the notification carrying this call's tag is removed; other calls keep ringing.
         manager(ctx).cancel(tag(callId), NOTIF_ID)
         // Broadcast that the call ended so an open call screen can close.
-        val intent = Intent("expo.modules.eaglecall.CALL_ENDED")
+        val intent = Intent(IncomingCallActivity.ACTION_CALL_ENDED)
         // setPackage limits delivery to receivers inside this app.
         intent.setPackage(ctx.packageName)
         intent.putExtra(EXTRA_CALL_ID, callId)

@@ -67,7 +67,7 @@ class IncomingCallActivity : Activity() {
      */
     private val endedReceiver = object : BroadcastReceiver() {
         override fun onReceive(c: Context, i: Intent) {
-            if (i.getStringExtra("eagle_call_id") == callId) finish()
+            if (i.getStringExtra(EXTRA_CALL_ID) == callId) finish()
         }
     }
 
@@ -126,8 +126,8 @@ class IncomingCallActivity : Activity() {
      * Missing extras fall back to an empty id, "{}" data, the name "Eagle" and a voice call.
      */
     private fun read(i: Intent) {
-        callId = i.getStringExtra("eagle_call_id") ?: ""
-        data = i.getStringExtra("eagle_call_data") ?: "{}"
+        callId = i.getStringExtra(EXTRA_CALL_ID) ?: ""
+        data = i.getStringExtra(EXTRA_DATA) ?: "{}"
         val name = i.getStringExtra(EXTRA_NAME) ?: "Eagle"
         val video = i.getBooleanExtra(EXTRA_VIDEO, false)
         setContentView(buildView(name, video, i))
@@ -306,10 +306,10 @@ class IncomingCallActivity : Activity() {
     private fun decline(src: Intent) {
         sendBroadcast(
             Intent(this, DeclineReceiver::class.java).apply {
-                putExtra("eagle_call_id", callId)
-                putExtra("eagle_call_url", src.getStringExtra("eagle_call_url"))
-                putExtra("eagle_call_key", src.getStringExtra("eagle_call_key"))
-                putExtra("eagle_call_token", src.getStringExtra("eagle_call_token"))
+                putExtra(EXTRA_CALL_ID, callId)
+                putExtra(EXTRA_URL, src.getStringExtra(EXTRA_URL))
+                putExtra(EXTRA_KEY, src.getStringExtra(EXTRA_KEY))
+                putExtra(EXTRA_TOKEN, src.getStringExtra(EXTRA_TOKEN))
             }
         )
         finish()
@@ -325,9 +325,9 @@ class IncomingCallActivity : Activity() {
             CallNotifier.cancel(this, callId)
             val launch = packageManager.getLaunchIntentForPackage(packageName) ?: Intent()
             launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            launch.putExtra("eagle_call_action", "accept")
-            launch.putExtra("eagle_call_id", callId)
-            launch.putExtra("eagle_call_data", data)
+            launch.putExtra(EXTRA_ACTION, "accept")
+            launch.putExtra(EXTRA_CALL_ID, callId)
+            launch.putExtra(EXTRA_DATA, data)
             startActivity(launch)
             finish()
             Unit
