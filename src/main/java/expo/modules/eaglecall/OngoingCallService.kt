@@ -36,19 +36,6 @@ import androidx.core.content.ContextCompat
 class OngoingCallService : Service() {
 
     /**
-     * CHANNEL has to equal the literal used in ensureChannel. NOTIF_ID is fixed, so repeated
-     * starts replace the same notification.
-     */
-    private val CHANNEL = "ongoing_calls"
-    private val NOTIF_ID = 4712
-    /**
-     * start() writes these keys as literals because these instance properties cannot be reached
-     * from the companion.
-     */
-    private val EXTRA_NAME = "eagle_ongoing_name"
-    private val EXTRA_VIDEO = "eagle_ongoing_video"
-
-    /**
      * Taken after the first successful foreground start and released in onDestroy.
      */
     private var cpuLock: PowerManager.WakeLock? = null
@@ -159,12 +146,17 @@ class OngoingCallService : Service() {
 
     companion object {
         /**
-         * Both keys must match EXTRA_NAME and EXTRA_VIDEO, which onStartCommand reads.
+         * NOTIF_ID is fixed, so repeated starts replace the same notification.
          */
+        private const val CHANNEL = "ongoing_calls"
+        private const val NOTIF_ID = 4712
+        private const val EXTRA_NAME = "eagle_ongoing_name"
+        private const val EXTRA_VIDEO = "eagle_ongoing_video"
+
         fun start(ctx: Context, name: String, video: Boolean) {
             val intent = Intent(ctx, OngoingCallService::class.java).apply {
-                putExtra("eagle_ongoing_name", name)
-                putExtra("eagle_ongoing_video", video)
+                putExtra(EXTRA_NAME, name)
+                putExtra(EXTRA_VIDEO, video)
             }
             try {
                 ContextCompat.startForegroundService(ctx, intent)
@@ -187,11 +179,11 @@ class OngoingCallService : Service() {
         private fun ensureChannel(ctx: Context) {
             if (Build.VERSION.SDK_INT < 26) return
             val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            if (nm.getNotificationChannel("ongoing_calls") != null) return
+            if (nm.getNotificationChannel(CHANNEL) != null) return
             // Low importance, silent and without vibration.
             nm.createNotificationChannel(
                 NotificationChannel(
-                    "ongoing_calls",
+                    CHANNEL,
                     "Ongoing calls",
                     NotificationManager.IMPORTANCE_LOW
                 ).apply {
