@@ -7,7 +7,7 @@ import android.os.Build
 
 object ServiceCompat {
     fun startForeground(service: Service, id: Int, notification: Notification, foregroundServiceType: Int) {
-        if (Build.VERSION.SDK_INT >= 29) service.startForeground(id, notification, foregroundServiceType)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) service.startForeground(id, notification, foregroundServiceType)
         else service.startForeground(id, notification)
     }
 }

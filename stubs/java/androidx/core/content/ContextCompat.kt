@@ -11,6 +11,6 @@ object ContextCompat {
         context.checkPermission(permission, Process.myPid(), Process.myUid())
 
     fun startForegroundService(context: Context, intent: Intent) {
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(intent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(intent)
     }
 }

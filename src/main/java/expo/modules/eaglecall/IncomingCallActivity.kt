@@ -75,7 +75,7 @@ class IncomingCallActivity : Activity() {
         super.onCreate(savedInstanceState)
         // API 27 added activity-level setShowWhenLocked and setTurnScreenOn; older releases fall
         // back to the deprecated window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         } else {
@@ -93,7 +93,7 @@ class IncomingCallActivity : Activity() {
         read(intent)
         // RECEIVER_NOT_EXPORTED, available from API 33, limits the receiver to broadcasts from
         // this app, so other apps cannot close the call screen.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(endedReceiver, IntentFilter(ACTION_CALL_ENDED), RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
@@ -338,7 +338,7 @@ class IncomingCallActivity : Activity() {
         // requestDismissKeyguard exists from API 26; below that, or when unlocked, proceed runs at
         // once. Only success is handled, so a cancelled or failed dismissal launches nothing and
         // leaves this screen up.
-        if (km.isKeyguardLocked && Build.VERSION.SDK_INT >= 26) {
+        if (km.isKeyguardLocked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             km.requestDismissKeyguard(this, object : KeyguardManager.KeyguardDismissCallback() {
                 override fun onDismissSucceeded() { proceed() }
             })

@@ -52,7 +52,7 @@ class OngoingCallService : Service() {
 
         val notification = buildNotification(name, video)
         // The microphone and camera service types date from API 30. Below that, type 0 is passed.
-        val type = if (Build.VERSION.SDK_INT >= 30) {
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             var types = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
             // Camera type only counts when the permission is actually in hand.
             if (video && ContextCompat.checkSelfPermission(
@@ -177,7 +177,7 @@ class OngoingCallService : Service() {
          * only on first creation.
          */
         private fun ensureChannel(ctx: Context) {
-            if (Build.VERSION.SDK_INT < 26) return
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
             val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (nm.getNotificationChannel(CHANNEL) != null) return
             // Low importance, silent and without vibration.

@@ -23,7 +23,7 @@ object Ringer {
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
         ) ?: return
         tone.audioAttributes = RING_ATTRS
-        if (Build.VERSION.SDK_INT >= 28) tone.isLooping = true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) tone.isLooping = true
         tone.play()
         ringtone = tone
     }
