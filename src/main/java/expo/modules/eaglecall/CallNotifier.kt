@@ -156,7 +156,6 @@ object CallNotifier {
         val icon = ctx.resources.getIdentifier("notification_icon", "drawable", ctx.packageName)
             .let { if (it != 0) it else ctx.applicationInfo.icon }
 
-        val title = callerName
         val text = if (isVideo) "Incoming video call" else "Incoming voice call"
 
         // Use a CallStyle notification where possible; fall back to a plain
@@ -165,14 +164,14 @@ object CallNotifier {
             try {
                 val caller =
                     Person.Builder()
-                        .setName(title)
+                        .setName(callerName)
                         .setImportant(true)
                         .build()
-                showBuilder(ctx, icon, title, text, openPI, fullPI)
+                showBuilder(ctx, icon, callerName, text, openPI, fullPI)
                     .setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, declinePI, acceptPI))
                     .build()
             } catch (e: Exception) {
-                showBuilder(ctx, icon, title, text, openPI, fullPI)
+                showBuilder(ctx, icon, callerName, text, openPI, fullPI)
                     .addAction(0, "Decline", declinePI)
                     .addAction(0, "Accept", acceptPI)
                     .build()

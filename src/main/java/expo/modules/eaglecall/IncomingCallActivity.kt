@@ -330,7 +330,6 @@ class IncomingCallActivity : Activity() {
             launch.putExtra(EXTRA_DATA, data)
             startActivity(launch)
             finish()
-            Unit
         }
         // On a locked screen, ask for the keyguard to be dismissed first and
         // launch only once that succeeds.
