@@ -145,10 +145,10 @@ class OngoingCallService : Service() {
     }
 
     companion object {
+        private const val CHANNEL = "ongoing_calls"
         /**
          * NOTIF_ID is fixed, so repeated starts replace the same notification.
          */
-        private const val CHANNEL = "ongoing_calls"
         private const val NOTIF_ID = 4712
         private const val EXTRA_NAME = "eagle_ongoing_name"
         private const val EXTRA_VIDEO = "eagle_ongoing_video"
